@@ -30,11 +30,7 @@ public class ReceivedTelegramsQueueClient implements TelegramReceiverClient {
 						return;
 					}
 					for( TelegramListener listener : listeners ) {
-						try {
-							listener.telegramReceived( event );
-						} catch( RuntimeException e ) {
-							LOG.error( "Listener failed on " + event.getTelegram(), e );
-						}
+						listener.telegramReceived( event );
 					}
 				}
 			}

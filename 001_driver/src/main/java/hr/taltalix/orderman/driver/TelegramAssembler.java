@@ -66,7 +66,10 @@ public class TelegramAssembler extends OutputStream {
 			break;
 		case OUTSIDE_DLE:
 			if( b == STX ) {
-				startFrame();
+				frame.reset();
+				frame.write( DLE );
+				frame.write( STX );
+				state = INSIDE;
 			} else {
 				state = b == DLE ? OUTSIDE_DLE : OUTSIDE;
 			}
@@ -83,12 +86,8 @@ public class TelegramAssembler extends OutputStream {
 				frame.write( b );
 				state = CHECKSUM_HI;
 			} else {
-				// The broken frame is dropped; a DLE STX here starts the next one.
-				if( b == STX ) {
-					startFrame();
-				} else {
-					state = OUTSIDE;
-				}
+				// The broken frame is dropped until the next DLE STX.
+				state = OUTSIDE;
 				throw new StateMachineException( "Unexpected byte after DLE in a frame: " + b );
 			}
 			break;
@@ -104,13 +103,6 @@ public class TelegramAssembler extends OutputStream {
 				listener.telegramAssembled( sequence );
 			}
 		}
-	}
-
-	private void startFrame() {
-		frame.reset();
-		frame.write( DLE );
-		frame.write( STX );
-		state = INSIDE;
 	}
 
 }

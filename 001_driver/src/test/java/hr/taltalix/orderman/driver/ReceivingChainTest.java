@@ -8,6 +8,7 @@ import hr.taltalix.orderman.common.ByteUtilities;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -48,7 +49,7 @@ public class ReceivingChainTest {
 		Telegram key = telegram( OmanInstruction.KEYB_INSTR, 7 );
 		acknowledger.telegramReceived( key );
 		int[] answer = ByteUtilities.bytes2Ints( os.toByteArray() );
-		assertArrayEquals( new int[] { 0x12, 0x34, 0, 7, OmanInstruction.ACK_INSTR.hex }, subarray( answer, 2, 7 ) );
+		assertArrayEquals( new int[] { 0x12, 0x34, 0, 7, OmanInstruction.ACK_INSTR.hex }, Arrays.copyOfRange( answer, 2, 7 ) );
 		assertEquals( 11, answer.length );
 
 		os.reset();
@@ -65,12 +66,6 @@ public class ReceivingChainTest {
 		assertEquals( 2, passed.size() );
 		assertEquals( key, passed.get( 0 ) );
 		assertEquals( ack, passed.get( 1 ) );
-	}
-
-	static int[] subarray( int[] array, int from, int to ) {
-		int[] result = new int[to - from];
-		System.arraycopy( array, from, result, 0, result.length );
-		return result;
 	}
 
 	@Test
