@@ -21,9 +21,9 @@ public class TimeoutingCommandQueue extends AbstractCommandQueue {
     private static final Log LOG = LogFactory.getLog(TimeoutingCommandQueue.class);
     private final Queue<Telegram> queue;
     private final Queue<Boolean> responses;
-    private CountDownLatch senderLatch;
+    private volatile CountDownLatch senderLatch;
     private int telNr = -1;
-    private boolean running;
+    private volatile boolean running;
     private TelegramListener responseListener;
     private boolean sendAllowed = true;
     private TimeoutCounter timeoutCounter;
@@ -131,6 +131,7 @@ public class TimeoutingCommandQueue extends AbstractCommandQueue {
                 queue.clear();
                 responses.clear();
                 running = false;
+                senderLatch.countDown();
                 receiver.removeTelegramListener(getResponseListener());
                 sender = null;
                 receiver = null;
@@ -161,12 +162,14 @@ public class TimeoutingCommandQueue extends AbstractCommandQueue {
 
             private void waitUntilQueueFilled() {
                 try {
-                    while (queue.isEmpty()) {
+                    // The next latch is made before the queue is checked again, so a telegram
+                    // queued after the check counts it down.
+                    while (running && queue.isEmpty()) {
                         if (LOG.isDebugEnabled()) {
                             LOG.debug("Waiting for queue");
                         }
-                        senderLatch = new CountDownLatch(1);
                         senderLatch.await();
+                        senderLatch = new CountDownLatch(1);
                     }
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
@@ -240,13 +243,14 @@ public class TimeoutingCommandQueue extends AbstractCommandQueue {
             @Override
             public void telegramReceived(hr.taltalix.orderman.driver.TelegramReceivedEvent evt) {
                 // A response arriving while nothing is queued is dropped.
-                if (queue.isEmpty()) {
+                Telegram head = queue.peek();
+                if (head == null) {
                     return;
                 }
                 Telegram telegram = evt.getTelegram();
-                // Any ACK or NAK from the head telegram's serial number counts as its response;
-                // the telegram number is not compared.
-                if (telegram.getSerialNumber() != queue.peek().getSerialNumber()) {
+                // Only an ACK or NAK with the head telegram's serial and number is its response.
+                if (telegram.getSerialNumber() != head.getSerialNumber()
+                        || telegram.getTelegramNumber() != head.getTelegramNumber()) {
                     return;
                 }
                 OmanInstruction instruction = telegram.getInstruction();
@@ -279,8 +283,9 @@ public class TimeoutingCommandQueue extends AbstractCommandQueue {
         public void initSetupCount(int queueCount) {
             if (maxWaitTime < queueCount) {
                 timeToWait = queueCount;
+            } else {
+                timeToWait = maxWaitTime;
             }
-            timeToWait = maxWaitTime;
         }
 
         public void update(Telegram telegram) {
