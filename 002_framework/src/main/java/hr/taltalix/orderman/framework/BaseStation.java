@@ -141,30 +141,32 @@ public class BaseStation {
         // The sender stays locked for the whole handling, so all setup telegrams for one device go
         // out together without other senders in between.
         sender.lock();
-
-        if (OmanInstruction.ORDERMAN_POWER_ON_INSTR.equals(instruction)) {
-          // A known device that is not disposed is kept and only gets its toolbar and keyboard set
-          // up again. A disposed one is dropped and rebuilt as if it were new.
-          if (devices.containsKey(serialNumber)) {
-            if (deviceIsDisposed(serialNumber)) {
-              devices.remove(serialNumber);
-              processPowerOn(telegram);
+        try {
+          if (OmanInstruction.ORDERMAN_POWER_ON_INSTR.equals(instruction)) {
+            // A known device that is not disposed is kept and only gets its toolbar and keyboard set
+            // up again. A disposed one is dropped and rebuilt as if it were new.
+            if (devices.containsKey(serialNumber)) {
+              if (deviceIsDisposed(serialNumber)) {
+                devices.remove(serialNumber);
+                processPowerOn(telegram);
+              }
+              else {
+                reconnectDevice(serialNumber);
+              }
             }
             else {
-              reconnectDevice(serialNumber);
+              processPowerOn(telegram);
             }
           }
-          else {
-            processPowerOn(telegram);
+          else if (OmanInstruction.ORDERMAN_POWER_OFF_INSTR.equals(instruction)) {
+            // Power-off for an unknown serial is ignored. A known device stays in the map after
+            // power-off.
+            processPowerOff(serialNumber);
           }
         }
-        else if (OmanInstruction.ORDERMAN_POWER_OFF_INSTR.equals(instruction)) {
-          // Power-off for an unknown serial is ignored. A known device stays in the map after
-          // power-off.
-          processPowerOff(serialNumber);
+        finally {
+          sender.unlock();
         }
-
-        sender.unlock();
       }
 
       private boolean deviceIsDisposed(final int serialNumber) {

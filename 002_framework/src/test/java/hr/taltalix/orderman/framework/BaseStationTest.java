@@ -175,4 +175,21 @@ public class BaseStationTest {
         device.setSystemMode(mode);
         assertArrayEquals(new int[]{27, 0x97, 0x85}, nextScreenData());
     }
+
+    @Test(timeout = 10000)
+    public void failingListenerLeavesTheSenderUnlocked() throws Exception {
+        station.addOrdermanStateListener(SERIAL, new BaseStationListener() {
+            public void devicePowerOn(OrdermanPowerOnEvent event) {
+                throw new IllegalStateException("listener fails");
+            }
+
+            public void devicePowerOff(OrdermanPowerOffEvent event) {
+            }
+        });
+        received.telegramReceived(incoming(SERIAL, OmanInstruction.ORDERMAN_POWER_ON_INSTR, POWER_ON));
+        assertToolbarAndKeyboard();
+        nextScreenData();
+        devices.take().send(OmanInstruction.ASCII_SCREEN_INSTR, new int[]{1});
+        assertArrayEquals(new int[]{1}, nextScreenData());
+    }
 }
