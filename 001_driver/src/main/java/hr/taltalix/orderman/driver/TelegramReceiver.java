@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
 public class TelegramReceiver implements Runnable {
 	private static final Log LOG = LogFactory.getLog( TelegramReceiver.class );
 
-	private boolean threadRunning = true;
+	private volatile boolean threadRunning = true;
 	private TelegramAssembler assembler;
 	private TelegramAssemblerListener assemblerListener;
 	private DLEStripStream dleStripper = new DLEStripStream();
@@ -154,8 +154,7 @@ public class TelegramReceiver implements Runnable {
 				int read = inputStream.available();
 				if( read > 0 ) {
 					byte[] buffer = new byte[read];
-					inputStream.read( buffer );
-					assembler.write( buffer );
+					assembler.write( buffer, 0, inputStream.read( buffer ) );
 				} else {
 					try {
 						Thread.sleep( 50 );

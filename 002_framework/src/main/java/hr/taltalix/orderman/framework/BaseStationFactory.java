@@ -124,6 +124,7 @@ public class BaseStationFactory {
       os = hardwarePort.getOutputStream();
     }
     catch (IOException e) {
+      hardwarePort.close();
       throw new BaseStationCreationException("Couldn't open port streams.", e);
     }
 
@@ -134,7 +135,16 @@ public class BaseStationFactory {
     initReceiver(is);
     initSender(os);
 
-    final int baseStationSerial = queryBaseStationSerial();
+    final int baseStationSerial;
+    try {
+      baseStationSerial = queryBaseStationSerial();
+    }
+    catch (BaseStationCreationException e) {
+      // Lets the port go, so that a later try can open it again.
+      receiver.stop();
+      hardwarePort.close();
+      throw e;
+    }
 
     LOG.info("Found base station serial: " + baseStationSerial);
 

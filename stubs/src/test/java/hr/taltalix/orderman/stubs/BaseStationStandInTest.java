@@ -1,10 +1,13 @@
 package hr.taltalix.orderman.stubs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import hr.taltalix.orderman.driver.Inverted16BitChecksumCalculator;
 import hr.taltalix.orderman.framework.BaseStation;
+import hr.taltalix.orderman.framework.BaseStationCreationException;
 import hr.taltalix.orderman.framework.BaseStationFactory;
 import hr.taltalix.orderman.framework.BaseStationListener;
 import hr.taltalix.orderman.framework.DefaultPortSpeedProvider;
@@ -23,13 +26,14 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * BaseStationFactory over a socat pseudo-terminal pair against the stand-in, which uses the
+ * BaseStationFactory over a socat pseudo-terminal pair: first with nothing on the other end, where
+ * creation fails after about 55 s and lets the port go, then against the stand-in, which uses the
  * inverted checksum, so the factory's CRC try fails first.
  */
 public class BaseStationStandInTest {
 
 	@Test
-	public void factoryConnectsAndPowerOnReachesListener() throws Exception {
+	public void factoryFreesPortAfterFailureThenConnectsAndPowerOnReachesListener() throws Exception {
 		File dir = Files.createTempDirectory( "oman" ).toFile();
 		File host = new File( dir, "host" );
 		File station = new File( dir, "station" );
@@ -40,20 +44,30 @@ public class BaseStationStandInTest {
 			while( !host.exists() || !station.exists() ) {
 				Thread.sleep( 100 );
 			}
-			String java = System.getProperty( "java.home" ) + "/bin/java";
-			standIn = new ProcessBuilder( java, "-cp", System.getProperty( "java.class.path" ), BaseStationStandIn.class.getName(),
-					station.getPath(), "0815", "inverted" ).redirectErrorStream( true ).redirectOutput( output ).start();
-
 			System.setProperty( "gnu.io.rxtx.SerialPorts", host.getPath() );
 			BaseStationFactory factory = BaseStationFactory.getInstance();
 			factory.setCommPort( host.getPath() );
 			factory.setDefaultPortSpeedProvider( new DefaultPortSpeedProvider() {
 				public PortSpeed getDefaultPortSpeed() {
-					return PortSpeed.PS_9600;
+					return PortSpeed.PS_115200;
 				}
 			} );
 			factory.setTimeouting( false, 30 );
 			factory.setChecksumCalculator( new Inverted16BitChecksumCalculator() );
+			try {
+				factory.createBaseStation();
+				fail( "no station answers" );
+			} catch( BaseStationCreationException e ) {
+				Thread.sleep( 500 );
+				for( Thread thread : Thread.getAllStackTraces().keySet() ) {
+					assertFalse( "receiver still runs", thread.getName().equals( "TelegramReceiverThread" ) );
+				}
+			}
+
+			String java = System.getProperty( "java.home" ) + "/bin/java";
+			standIn = new ProcessBuilder( java, "-cp", System.getProperty( "java.class.path" ), BaseStationStandIn.class.getName(),
+					station.getPath(), "0815", "inverted" ).redirectErrorStream( true ).redirectOutput( output ).start();
+
 			BaseStation baseStation = factory.createBaseStation();
 			assertEquals( 0x0815, baseStation.getBaseStationSerial() );
 
@@ -74,11 +88,11 @@ public class BaseStationStandInTest {
 			assertEquals( 0x1234, device.getSerialNumber() );
 			assertEquals( 0x0105, device.getFirmware() );
 		} finally {
+			socat.destroy();
 			if( standIn != null ) {
 				standIn.destroy();
+				System.out.println( new String( Files.readAllBytes( output.toPath() ) ) );
 			}
-			socat.destroy();
-			System.out.println( new String( Files.readAllBytes( output.toPath() ) ) );
 		}
 	}
 
