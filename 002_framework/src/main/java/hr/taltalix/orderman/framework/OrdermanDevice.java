@@ -158,6 +158,7 @@ public class OrdermanDevice {
             }
             return;
         } else if (openCount < 0) {
+            openCount = 0;
             throw new IllegalArgumentException("Already closed!");
         }
         if (mergingRoot != null) {
