@@ -24,26 +24,26 @@ public class Telegram {
 	 * @return size w/ escapes
 	 */
 	public int sendingSize() {
-		// Each serial, telegram number, instruction or data byte equal to 0x10 (DLE) is sent
+		// Each serial, telegram number, instruction or data byte equal to DLE is sent
 		// twice, so each one adds one to the size. Header and checksum bytes are not counted. A
-		// serial whose two bytes are both 0x10 adds 2.
+		// serial whose two bytes are both DLE adds 2.
 		int size = size();
-		int[] small = ByteUtilities.disassembleBytes( serialNumber );
-		if( small[0] == 0x10 ) {
+		int[] serialBytes = ByteUtilities.disassembleBytes( serialNumber );
+		if( serialBytes[0] == TelegramAssembler.DLE ) {
 			size++;
 		}
-		if( small[1] == 0x10 ) {
+		if( serialBytes[1] == TelegramAssembler.DLE ) {
 			size++;
 		}
-		if( telegramNumber == 0x10 ) {
+		if( telegramNumber == TelegramAssembler.DLE ) {
 			size++;
 		}
 		// instruction must be non-null here.
-		if( instruction.hex == 0x10 ) {
+		if( instruction.hex == TelegramAssembler.DLE ) {
 			size++;
 		}
 		for( int i : instructionData ) {
-			if( i == 0x10 ) {
+			if( i == TelegramAssembler.DLE ) {
 				size++;
 			}
 		}

@@ -68,8 +68,7 @@ public class TelegramReceiver implements Runnable {
 				}
 				// With no client set, a received sequence is only logged.
 				if( TelegramReceiver.this.receiverClient != null ) {
-					int[] filterSequence = this.filterSequence( sequence );
-					TelegramReceiver.this.notifyClient( filterSequence );
+					TelegramReceiver.this.notifyClient( this.filterSequence( sequence ) );
 				}
 			}
 			
