@@ -212,7 +212,7 @@ public class BaseStation {
           device.setHardwareOption("type", "DON");
         }
 
-        device.setHardwareOption("cardReaderInstalled", String.valueOf(introspector.isCardReaderInstalled()));
+        device.setHardwareOption(OrdermanDevice.CARD_READER, String.valueOf(introspector.isCardReaderInstalled()));
 
         devices.put(device.getSerialNumber(), device);
 
@@ -294,9 +294,9 @@ public class BaseStation {
     final OrdermanDevice device = new OrdermanDevice();
     device.setSerialNumber(introspector.getSerialNumber());
     device.setFirmware(introspector.getFirmware());
-    device.setHardwareOption("barcodeReaderInstalled", String.valueOf(introspector.isBarcodeReaderInstalled()));
-    device.setHardwareOption("cardReaderInstalled", String.valueOf(introspector.isCardReaderInstalled()));
-    device.setHardwareOption("legicReaderInstalled", String.valueOf(introspector.isLegicReaderInstalled()));
+    device.setHardwareOption(OrdermanDevice.BARCODE_READER, String.valueOf(introspector.isBarcodeReaderInstalled()));
+    device.setHardwareOption(OrdermanDevice.CARD_READER, String.valueOf(introspector.isCardReaderInstalled()));
+    device.setHardwareOption(OrdermanDevice.LEGIC_READER_INSTALLED, String.valueOf(introspector.isLegicReaderInstalled()));
 
     return device;
   }

@@ -475,7 +475,7 @@ public class BaseStationFactory {
       final int checksum = telegram.getChecksum();
       checksumCalculator.setData(new int[]{telegram.getTelegramNumber(), instruction.hex});
       checksumCalculator.setSerial(telegram.getSerialNumber());
-      checksumCalculator.setType(0);
+      checksumCalculator.setType(Telegram.TYPE);
 
       if (checksum != checksumCalculator.getChecksum())
         return;
