@@ -69,7 +69,7 @@ public class OrdermanDevice {
         keyMode = KeyMode.TRANSPARENT_KEY_MODE;
         // A new device starts in transparent key mode without sending any telegram, so
         // setKeyMode(TRANSPARENT_KEY_MODE) is a no-op until the mode has been changed.
-        state = OrdermanDevice.State.WORKING;
+        state = State.WORKING;
     }
 
     public void send(OmanInstruction instruction, int[] data) {
@@ -132,8 +132,8 @@ public class OrdermanDevice {
         return mcrEnabled;
     }
 
-    public void setMCREnabled(boolean state) {
-        this.mcrEnabled = state;
+    public void setMCREnabled(boolean enabled) {
+        this.mcrEnabled = enabled;
     }
 
     /**
@@ -296,7 +296,7 @@ public class OrdermanDevice {
      * before they are torn down.
      */
     public void dispose() {
-        state = OrdermanDevice.State.DISPOSED;
+        state = State.DISPOSED;
         commandQueue.dispose();
         toolbar.dispose();
         receiver.removeTelegramListener(getOrdermanListener());
@@ -343,11 +343,11 @@ public class OrdermanDevice {
         return toolbar;
     }
 
-    public void setToolbar(OmanToolbar orderTabletToolbar) {
-        if (orderTabletToolbar == null) {
+    public void setToolbar(OmanToolbar toolbar) {
+        if (toolbar == null) {
             throw new IllegalStateException("toolbar = null");
         }
-        this.toolbar = orderTabletToolbar;
+        this.toolbar = toolbar;
     }
 
     public OmanMenuCard getMenuCard() {

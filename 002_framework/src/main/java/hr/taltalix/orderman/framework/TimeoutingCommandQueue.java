@@ -204,7 +204,6 @@ public class TimeoutingCommandQueue extends AbstractCommandQueue {
                     queue.remove();
                     timeoutCounter.reset();
                 }
-                //On negative reply the telegram stays queued and is sent again
             }
 
             private void sendToBaseStation(Telegram telegram) {
@@ -314,7 +313,7 @@ public class TimeoutingCommandQueue extends AbstractCommandQueue {
         }
 
         private boolean hasNoResponses() {
-            return responses.size() == 0 ? true : false;
+            return responses.isEmpty();
         }
 
         public boolean isTimeout() {
